@@ -741,8 +741,9 @@ public class MainActivity extends Activity  {
     }
 
     static short toShort(byte firstByte, byte secondByte){
-        // Combines two bytes into a short, with the first argument as the high byte.
-        return (short) (((short) firstByte << 8) + secondByte);
+        // Combines two bytes into a short, with the first argument as the high byte and the second,
+        // taken unsigned, as the low byte.
+        return (short) (((short) firstByte << 8) + (secondByte & 0xFF));
     }
 
     static boolean isNaN(double value){
@@ -818,8 +819,8 @@ public class MainActivity extends Activity  {
         layotRadioGroup = (RadioGroup) view.findViewById(R.id.buttonLayoutRadio);
         themeRadioGroup = (RadioGroup) view.findViewById(R.id.themeLayoutRadio);
 
-        int idLayout = settings.getInt("radio_id", R.id.radioItemBoth);
-        int idTheme = settings.getInt("radio_id_theme", R.id.radioItemGreen);
+        int idLayout = layotRadioGroup.findViewWithTag(settings.getString("radio_id", "0")).getId();
+        int idTheme = themeRadioGroup.findViewWithTag(settings.getString("radio_id_theme", "0")).getId();
 
         layotRadioGroup.check(idLayout);
         themeRadioGroup.check(idTheme);
@@ -828,8 +829,8 @@ public class MainActivity extends Activity  {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences.Editor ed = settings.edit();
-                        ed.putInt("radio_id", layotRadioGroup.getCheckedRadioButtonId());
-                        ed.putInt("radio_id_theme", themeRadioGroup.getCheckedRadioButtonId());
+                        ed.putString("radio_id", (String) layotRadioGroup.findViewById(layotRadioGroup.getCheckedRadioButtonId()).getTag());
+                        ed.putString("radio_id_theme", (String) themeRadioGroup.findViewById(themeRadioGroup.getCheckedRadioButtonId()).getTag());
                         ed.commit();
                         // setContent replaces every view, so setButtons must run again to bind the
                         // new buttons. The new splash view is faded out here too.
