@@ -118,7 +118,7 @@ public class MainActivity extends Activity  {
 
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-                sensorSensitive = settings.getInt("sensor_sensitive", 50) / 100.0f;
+                sensorSensitive = (100 - settings.getInt("sensor_sensitive", 50)) / 100.0f;
                 // Threshold on the average sample amplitude, e.g. the default 50 gives 0.5 and
                 // then 5000.
                 minSensitive = (int) (sensorSensitive * 10000);
@@ -245,7 +245,8 @@ public class MainActivity extends Activity  {
                 }
                 // Recording must be running before readThread's read calls return data. onPause
                 // stops it again.
-                recorder.startRecording();
+                if (recorder != null)
+                    recorder.startRecording();
             }
         });
 
@@ -277,7 +278,8 @@ public class MainActivity extends Activity  {
         Log.d("test", "onPause");
 
         // Paired with startRecording in onResume.
-        recorder.stop();
+        if (recorder != null)
+            recorder.stop();
         Log.d("test", "stopping record");
 
         AdmobManager.getInstance(this).onBannerAdPause();
@@ -294,7 +296,7 @@ public class MainActivity extends Activity  {
         boolean retry = true;
         // Repeats the join until it returns normally, so readThread has ended before the reference
         // is dropped.
-        while(retry){
+        while(retry && readThread != null){
             try {
                 readThread.join();
                 retry = false;
@@ -304,8 +306,8 @@ public class MainActivity extends Activity  {
         }
         readThread = null;
 
-        retry = false;
-        while(retry){
+        retry = true;
+        while(retry && playThread != null){
             try {
                 playThread.join();
                 retry = false;
@@ -326,8 +328,10 @@ public class MainActivity extends Activity  {
     protected void onDestroy(){
         super.onDestroy();
         Log.d("test", "onDestroy");
-        player.release();
-        recorder.release();
+        if (player != null)
+            player.release();
+        if (recorder != null)
+            recorder.release();
         player = null;
         recorder = null;
     }
@@ -589,6 +593,7 @@ public class MainActivity extends Activity  {
                                         + (channelConfig == AudioFormat.CHANNEL_IN_MONO ? "CHANNEL_IN_MONO" : "CHANNEL_IN_STEREO"));
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         // A failing combination is logged and the search moves on to the next one.
@@ -608,7 +613,7 @@ public class MainActivity extends Activity  {
             byte []buffer = new byte[bufferSize];
             // Step of about one sample per millisecond, e.g. 44100 Hz gives 44 and 8000 Hz gives
             // 8.
-            int skip = recorder.getSampleRate() / 1000;
+            int skip = recorder == null ? 0 : recorder.getSampleRate() / 1000;
 
             @Override
             public void run() {
@@ -617,10 +622,11 @@ public class MainActivity extends Activity  {
                     long sum = 0;
                     double d_avarage = 0.0f;
 
-                    // 8-bit data has one byte per sample, so the index steps by skip.
+                    // 8-bit data has one byte per sample, so the index steps by skip. Each unsigned
+                    // byte is centred on 128 and scaled to the 16-bit range.
                     if(recorder.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT){
                         for (int i = 0; i < read; i+=skip) {
-                            int b = (short) Math.abs(buffer[i]);
+                            int b = (short) Math.abs(((buffer[i] & 0xFF) - 128) << 8);
                             // The short cast can turn a magnitude back negative (Math.abs(-32768)
                             // cast to short is -32768). This line makes it positive again.
                             if( b < 0 )b*=-1;

@@ -42,11 +42,17 @@ public class SettingsActivity extends PreferenceActivity {
             seekBarPreference =
                     (SeekBarPreference) findPreference("sensor_sensitive");
             SharedPreferences sharedPreferences = PreferenceManager.
-                    getDefaultSharedPreferences(context);
+                    getDefaultSharedPreferences(context != null ? context : getActivity());
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
             // The sensitivity seek bar is enabled only while "no_blow" is false. A missing key
             // counts as false, so the seek bar starts enabled.
             setSeekBarEnabled(sharedPreferences.getBoolean("no_blow", false));
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         public void setContext(Context context) {

@@ -27,6 +27,7 @@ public class SplashActivity extends Activity {
     private int screenWidth;
     private int screenHeight;
     private ImageView logo;
+    private final Handler handler = new Handler();
     private final static double LOGO_DIM_X = 0.33;
     private final static double TEXT_DIM_X = 0.55;
     private static final int ANIM_FRAMES = 10;
@@ -86,6 +87,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (logoBitmaps != null) {
             for (Bitmap bitmap : logoBitmaps) {
                 if (bitmap != null && !bitmap.isRecycled())
@@ -220,7 +222,6 @@ public class SplashActivity extends Activity {
             if (j == 0) {
                 time += ANIM_PAUSE;
             }
-            Handler handler = new Handler();
             Runnable r = new Runnable() {
                 @Override
                 public void run() {

@@ -18,6 +18,7 @@ public class FlutePlayer {
     private boolean ready = false;
     private boolean statusError = false;
     private int playing = -1;
+    private int streamID = 0;
     private float volume = 1.0f;
 
 
@@ -94,16 +95,17 @@ public class FlutePlayer {
             player.autoPause();
 
             boolean repeat = true; // file is loaded: try to play it.
-            // Keeps retrying until play returns without throwing.
+            // Runs once: a play call that throws is printed and not retried.
             while (repeat) {
                 try {
                     // Priority 1, loop -1 to repeat until paused, and rate 1 for normal pitch.
-                    int streamID = player.play(ids[soundNr], volume, volume, 1, -1, 1);
+                    streamID = player.play(ids[soundNr], volume, volume, 1, -1, 1);
                     Log.d("flute player", "play sound " + streamID);
                     playing = soundNr;
                     repeat = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    repeat = false;
                 }
             }
 
@@ -124,7 +126,7 @@ public class FlutePlayer {
         // The stored volume is used by the next play call.
         volume = vol;
         if (playing >= 0)
-            player.setVolume(ids[playing], vol, vol);
+            player.setVolume(streamID, vol, vol);
     }
 
 

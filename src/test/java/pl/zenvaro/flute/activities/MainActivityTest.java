@@ -5,6 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -20,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +35,7 @@ import pl.zenvaro.flute.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.zenvaro.flute.activities.FluteTestHelp.click;
@@ -177,6 +184,50 @@ public class MainActivityTest {
         FluteTestHelp.sample = -4992; // 0xEC80: the low byte is 0x80
         waitFor(() -> activity.blowPower != 0);
         assertEquals(4992.0, activity.blowPower, 0.0);
+    }
+
+    @Test
+    public void eightBitRecorderIsReadUnsignedOnTheSixteenBitScale() {
+        start();
+        AudioRecord eightBit = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_8BIT, activity.bufferSize);
+        eightBit.startRecording();
+        activity.recorder = eightBit;
+        FluteTestHelp.sample = 0x3030; // every byte is 48, that is 80 below the 8-bit midpoint 128
+        waitFor(() -> activity.blowPower == 80 << 8);
+    }
+
+    @Test
+    public void playCallThatThrowsReturns() throws InterruptedException {
+        start();
+        Thread play = new Thread(() -> activity.player.play(activity.sounds.length));
+        play.start();
+        play.join(2000);
+        assertFalse(play.isAlive() || activity.player.isPlaying());
+    }
+
+    /** A microphone that refuses every recorder, as when the permission is denied. */
+    @Implements(AudioRecord.class)
+    public static class RefusedMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 640;
+        }
+
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void noBlowModePlaysWhenTheMicrophoneIsRefused() {
+        prefs().edit().putBoolean("no_blow", true).commit();
+        start();
+        assertNull(activity.recorder);
+        hold(R.id.f0, R.id.f1, R.id.f2, R.id.f3, R.id.f4);
+        waitFor(() -> FluteTestHelp.soundPool(activity).wasResourcePlayed(R.raw.f4));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -23,7 +24,8 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsHoldTheKeysTheFluteReadsAndSeekBarFollowsNoBlow() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = controller.get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         Preference seekBar = fragment.findPreference("sensor_sensitive");
@@ -37,5 +39,10 @@ public class SettingsActivityTest {
         assertFalse(seekBar.isEnabled());
         ((CheckBoxPreference) fragment.findPreference("no_blow")).setChecked(false);
         assertTrue(seekBar.isEnabled());
+
+        // A rotation restores the fragment, which then gets no setContext.
+        activity = controller.recreate().get();
+        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(fragment.findPreference("sensor_sensitive").isEnabled());
     }
 }
