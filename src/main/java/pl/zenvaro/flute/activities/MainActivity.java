@@ -573,8 +573,8 @@ public class MainActivity extends Activity  {
      */
     public AudioRecord findAudioRecord() {
 
-        int[] mSampleRates = new int[] { 8000, 11025, 22050, 44100 };
-        for (int rate : mSampleRates) {
+        int[] sampleRates = new int[] { 8000, 11025, 22050, 44100 };
+        for (int rate : sampleRates) {
             for (short audioFormat : new short[] { AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT }) {
                 for (short channelConfig : new short[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO }) {
                     try {
@@ -620,7 +620,7 @@ public class MainActivity extends Activity  {
                 while(isRun && recorder != null){
                     int read = recorder.read(buffer, 0, bufferSize);
                     long sum = 0;
-                    double d_avarage = 0.0f;
+                    double average = 0.0;
 
                     // 8-bit data has one byte per sample, so the index steps by skip. Each unsigned
                     // byte is centred on 128 and scaled to the 16-bit range.
@@ -653,12 +653,12 @@ public class MainActivity extends Activity  {
 
                     // If nothing was read, or fewer bytes than one step, blowPower is set to 0.0.
                     if(read != 0){
-                        d_avarage = sum / (double)read;
-                        if(isNaN(d_avarage)) d_avarage = 0;
+                        average = sum / (double)read;
+                        if(isNaN(average)) average = 0;
                     }
 
                     synchronized (blowLock) {
-                        blowPower = d_avarage;
+                        blowPower = average;
                     }
                 }
             }
@@ -668,12 +668,12 @@ public class MainActivity extends Activity  {
             @Override
             public void run() {
                 double bp = 0;
-                Integer hh = -1;
+                Integer soundNr = -1;
 
                 while(isRun){
                     synchronized (holesLock) {
                         // A null result means the current grip has no note.
-                        hh = soundsMap.get(holes);
+                        soundNr = soundsMap.get(holes);
                     }
 
                     // In no-blow mode the microphone level is ignored and bp keeps its last value.
@@ -690,11 +690,11 @@ public class MainActivity extends Activity  {
 		                    boolean playedBlownHole = false;
 
 		                    //Determine whether to play or not to play a sound.
-		                    //If the grip is unknown (hh = null), the sound is paused.
-		                    if (hh != null) {
+		                    //If the grip is unknown (soundNr = null), the sound is paused.
+		                    if (soundNr != null) {
 			                    //if current sound is differs from sound to play, play new sound, else do nothing.
-			                    if (player.playing() != hh.intValue())
-				                    player.play(hh);
+			                    if (player.playing() != soundNr.intValue())
+				                    player.play(soundNr);
 
 			                    playedBlownHole = true;
 
@@ -814,7 +814,7 @@ public class MainActivity extends Activity  {
     public AlertDialog createLayoutDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final RadioGroup layotRadioGroup;
+        final RadioGroup layoutRadioGroup;
         final RadioGroup themeRadioGroup;
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -822,20 +822,20 @@ public class MainActivity extends Activity  {
         View view = inflater.inflate(R.layout.layout_change_dialog, null);
         builder.setView(view);
 
-        layotRadioGroup = (RadioGroup) view.findViewById(R.id.buttonLayoutRadio);
+        layoutRadioGroup = (RadioGroup) view.findViewById(R.id.buttonLayoutRadio);
         themeRadioGroup = (RadioGroup) view.findViewById(R.id.themeLayoutRadio);
 
-        int idLayout = layotRadioGroup.findViewWithTag(settings.getString("radio_id", "0")).getId();
+        int idLayout = layoutRadioGroup.findViewWithTag(settings.getString("radio_id", "0")).getId();
         int idTheme = themeRadioGroup.findViewWithTag(settings.getString("radio_id_theme", "0")).getId();
 
-        layotRadioGroup.check(idLayout);
+        layoutRadioGroup.check(idLayout);
         themeRadioGroup.check(idTheme);
 
         builder.setTitle(R.string.menu_layout).setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences.Editor ed = settings.edit();
-                        ed.putString("radio_id", (String) layotRadioGroup.findViewById(layotRadioGroup.getCheckedRadioButtonId()).getTag());
+                        ed.putString("radio_id", (String) layoutRadioGroup.findViewById(layoutRadioGroup.getCheckedRadioButtonId()).getTag());
                         ed.putString("radio_id_theme", (String) themeRadioGroup.findViewById(themeRadioGroup.getCheckedRadioButtonId()).getTag());
                         ed.commit();
                         // setContent replaces every view, so setButtons must run again to bind the
