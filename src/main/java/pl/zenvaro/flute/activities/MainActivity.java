@@ -214,7 +214,7 @@ public class MainActivity extends Activity  {
                 // reads recorder and bufferSize.
                 while(!isRecorderReady) {
                     try {
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -238,7 +238,7 @@ public class MainActivity extends Activity  {
             public void run() {
                 while(!isRecorderReady) {
                     try {
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -269,7 +269,7 @@ public class MainActivity extends Activity  {
         params.height = height;
         adsLayout.setGravity(Gravity.TOP);
         adsLayout.setLayoutParams(params);
-        AdmobManager.getInstance(this).onBannerAdResume((RelativeLayout) findViewById(R.id.adsLayout));
+        AdmobManager.getInstance(this).onBannerAdResume(adsLayout);
     }
 
     @Override
@@ -717,7 +717,7 @@ public class MainActivity extends Activity  {
 
                     try {
                         // Polls about every 15 ms.
-                        Thread.currentThread().sleep(15);
+                        Thread.sleep(15);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
