@@ -54,7 +54,7 @@ public class SplashActivity extends Activity {
         screenHeight = metrics.heightPixels;
         logoAnimStuff();
         state = State.LOADED;
-        StartLoadingStuff();
+        startLoadingStuff();
         AnalyticsTrackers.getInstance(getApplicationContext());
         Paper.init(this);
 
@@ -72,7 +72,7 @@ public class SplashActivity extends Activity {
         startLogoAnimation();
     }
 
-    private void StartLoadingStuff() {
+    private void startLoadingStuff() {
         AdmobManager manager = AdmobManager.getInstance(this);
         manager.splashScreenOnCreate(getApplicationContext());
         manager.waitOrShowFullScreen(new Intent(getBaseContext(), Const.mainActivity), true, true);
@@ -183,9 +183,9 @@ public class SplashActivity extends Activity {
         String packageName = getPackageName();
         for (int i = 0; i < ANIM_FRAMES; i++) {
             // The frames are looked up by name, from loader_logo1 to loader_logo10.
-            int ID = getResources().getIdentifier("loader_logo" + (i + 1), "drawable", packageName);
+            int id = getResources().getIdentifier("loader_logo" + (i + 1), "drawable", packageName);
             // The frames are square, a third of the screen width. At 1080 px that is 356 px.
-            logoBitmaps[i] = getScaledBitmap(ID, (int) (screenWidth * LOGO_DIM_X), (int) (screenWidth * LOGO_DIM_X));
+            logoBitmaps[i] = getScaledBitmap(id, (int) (screenWidth * LOGO_DIM_X), (int) (screenWidth * LOGO_DIM_X));
         }
     }
 
