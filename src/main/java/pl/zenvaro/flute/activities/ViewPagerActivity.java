@@ -75,7 +75,7 @@ public class ViewPagerActivity extends Activity {
         }
     }
 
-    private boolean isViewPagerOpened() {return !(viewPagerFragment == null);}
+    private boolean isViewPagerOpened() {return viewPagerFragment != null;}
 
     private void closeViewPagerFragment() {
         if (viewPagerFragment != null && canCommitFragments) {
