@@ -59,8 +59,8 @@ public class SettingsActivity extends PreferenceActivity {
             this.context = context;
         }
 
-        private void setSeekBarEnabled(boolean v) {
-            seekBarPreference.setEnabled(!v);
+        private void setSeekBarEnabled(boolean noBlow) {
+            seekBarPreference.setEnabled(!noBlow);
         }
 
         /**
@@ -68,7 +68,7 @@ public class SettingsActivity extends PreferenceActivity {
          * on each change.
          */
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             setSeekBarEnabled(sharedPreferences.getBoolean("no_blow", false));
         }
     }

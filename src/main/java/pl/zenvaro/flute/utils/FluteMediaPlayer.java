@@ -28,14 +28,14 @@ public class FluteMediaPlayer {
      * Metoda przygotowująca dźwięki do odtwarzania.
      * @param context   - kontekst, potrzebny do załadowania plików przy użyciu
      *                  @see MediaPlayer
-     * @param resource_id   - tablica identyfikatorów zasobów dźwiękowych
+     * @param resourceIds   - tablica identyfikatorów zasobów dźwiękowych
      */
-    public void load(Context context, int[] resource_id) throws IOException {
-        players = new MediaPlayer[resource_id.length];
+    public void load(Context context, int[] resourceIds) throws IOException {
+        players = new MediaPlayer[resourceIds.length];
         for (int i=0; i<players.length; i++) {
             // MediaPlayer.create returns null on failure, so this line would throw before ready is
             // set.
-            players[i] = MediaPlayer.create(context, resource_id[i]);
+            players[i] = MediaPlayer.create(context, resourceIds[i]);
             players[i].setLooping(true);
         }
         ready = true;
@@ -90,15 +90,15 @@ public class FluteMediaPlayer {
      * Must be called after load(), because players is null until then.
      */
     public void setVolume(float vol) {
-        for (MediaPlayer v : players)
-            v.setVolume(vol, vol);
+        for (MediaPlayer player : players)
+            player.setVolume(vol, vol);
     }
 
 
     public void release() {
         if (ready) {
-            for (MediaPlayer i : players) {
-                i.release();
+            for (MediaPlayer player : players) {
+                player.release();
             }
         }
     }

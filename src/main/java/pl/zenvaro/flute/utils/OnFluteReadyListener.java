@@ -10,7 +10,7 @@ package pl.zenvaro.flute.utils;
  */
 public interface OnFluteReadyListener {
     /**
-     * e is true when at least one sound failed to load. FluteMediaPlayer always passes false.
+     * error is true when at least one sound failed to load. FluteMediaPlayer always passes false.
      */
-    public void onFluteReady(boolean e);
+    public void onFluteReady(boolean error);
 }
